@@ -57,8 +57,8 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Writes the event at the tail slot. Nothing checks for a full queue, so an eighth pending
-     * event overwrites the oldest slot while queueSize keeps growing.
+     * Writes the event at the tail slot. On a full queue the new event takes the oldest event's
+     * slot and the read index moves past it, so the 7 newest events stay in order.
      */
     final void enqueue(int channel, int type, int sound, int priority, int level, int loops) {
         if(!this.active) {
@@ -92,7 +92,11 @@ final class SoundPlayer implements Runnable {
         this.eventQueue[offset + 2] = priority;
         this.eventQueue[offset + 3] = level;
         this.eventQueue[offset + 4] = loops;
-        ++this.queueSize[channel];
+        if(size == 7) {
+            this.readIndex[channel] = this.wrap(start + 1);
+        } else {
+            ++this.queueSize[channel];
+        }
     }
 
     final synchronized void enqueueLocked(int channel, int type, int sound, int priority, int level, int loops) {
@@ -213,8 +217,8 @@ final class SoundPlayer implements Runnable {
             return;
         }
 
-        // With createNow the bytes are dropped once a player is built, so a failed create leaves
-        // the sound unloaded.
+        // With createNow the bytes are dropped once a player is built; a failed create keeps them,
+        // so prepare can build the player from them later.
         this.mediaData[index] = data;
         this.formats[index] = this.owner.getSoundFormat(index);
         if(createNow) {
@@ -223,7 +227,9 @@ final class SoundPlayer implements Runnable {
             } catch(Exception e) {
             }
 
-            this.mediaData[index] = null;
+            if(this.preloaded[index] != null) {
+                this.mediaData[index] = null;
+            }
         }
 
     }
@@ -417,15 +423,16 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * The busy flag keeps processQueue from running twice at once; an early return while inactive
-     * leaves it set, so later calls do nothing.
+     * The busy flag keeps processQueue from running twice at once; it is set only once the player
+     * is active, so a call while inactive does not stop later calls.
      */
     final void processQueue() {
         if(!this.busy) {
-            this.busy = true;
             if(!this.active) {
                 return;
             }
+
+            this.busy = true;
 
             for(int channel = 0; channel < 1; ++channel) {
                 this.poll(channel, this.pending);
