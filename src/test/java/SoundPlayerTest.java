@@ -88,10 +88,7 @@ public class SoundPlayerTest {
         later.initialize(1);
         later.setMedia(placeholder, 0);
         later.queuePlay(0, 0, 0, 100, 0);
-        for(int i = 0; i < 100 && later.states[0] != 2; ++i) {
-            Thread.sleep(20L);
-        }
-        assertEquals(2, later.states[0]);
+        assertTrue(KoDHXTest.eventually(() -> later.states[0] == 2));
         later.release();
     }
 
