@@ -258,9 +258,10 @@ final class SoundPlayer implements Runnable {
         this.preloaded[index] = null;
 
         for(int channel = 0; channel < 1; ++channel) {
+            // A player built from bytes is not the preloaded one closed above, so closePlayer
+            // stops and closes it.
             if(index == this.getCurrentSource(channel)) {
-                this.states[channel] = 0;
-                this.players[channel] = null;
+                this.closePlayer(channel);
             }
         }
 

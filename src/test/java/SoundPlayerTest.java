@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -103,5 +105,15 @@ public class SoundPlayerTest {
         }
         assertNull(this.player.preloaded[0]);
         assertTrue(this.player.isLoaded(0));
+    }
+
+    @Test
+    public void unloadingThePlayingSoundClosesAPlayerBuiltFromBytes() throws Exception {
+        this.player.loadMedia(placeholder, 0, false);
+        this.player.queuePlay(0, 0, 0, 100, 0);
+        assertTrue(KoDHXTest.eventually(() -> this.player.states[0] == 2));
+        Player playing = this.player.players[0];
+        this.player.unload(0);
+        assertEquals(Player.CLOSED, playing.getState());
     }
 }
