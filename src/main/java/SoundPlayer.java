@@ -20,7 +20,7 @@ final class SoundPlayer implements Runnable {
     int[] levels;
     int[] loopCounts;
     int volume;
-    boolean busy;
+    volatile boolean busy;
 
     // ring buffer: 5 ints per event, 7 slots per channel
     // event layout: type, sound, priority, level, loop count
@@ -167,11 +167,18 @@ final class SoundPlayer implements Runnable {
 
     /**
      * The worker loop ends once thread is null, so clearing it here stops the polling thread after
-     * its current sleep.
+     * its current sleep; release waits for that before it closes and clears what the worker uses.
      */
     final void release() {
         if(!this.active) {
             return;
+        }
+
+        Thread worker = this.thread;
+        this.thread = null;
+        try {
+            worker.join();
+        } catch(Exception e) {
         }
 
         this.stopAll();
@@ -192,6 +199,10 @@ final class SoundPlayer implements Runnable {
         this.formats = null;
 
         for(i = 0; i < this.playerCount; ++i) {
+            if(this.preloaded[i] != null) {
+                this.preloaded[i].close();
+            }
+
             this.preloaded[i] = null;
         }
 
@@ -200,7 +211,6 @@ final class SoundPlayer implements Runnable {
         this.states = null;
         this.levels = null;
         this.loopCounts = null;
-        this.thread = null;
         this.eventQueue = null;
         this.readIndex = null;
         this.queueSize = null;
@@ -424,8 +434,9 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * The busy flag keeps processQueue from running twice at once; it is set only once the player
-     * is active, so a call while inactive does not stop later calls.
+     * The busy flag keeps processQueue from running twice at once, on the worker and on a thread
+     * that calls stopAll while paused; it is tested and set under the lock, and set only once the
+     * player is active, so a call while inactive does not stop later calls.
      */
     final void processQueue() {
         if(!this.busy) {
@@ -433,7 +444,13 @@ final class SoundPlayer implements Runnable {
                 return;
             }
 
-            this.busy = true;
+            synchronized(this) {
+                if(this.busy) {
+                    return;
+                }
+
+                this.busy = true;
+            }
 
             for(int channel = 0; channel < 1; ++channel) {
                 this.poll(channel, this.pending);
