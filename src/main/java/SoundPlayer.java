@@ -15,7 +15,7 @@ final class SoundPlayer implements Runnable {
     Player[] players;
     Player[] preloaded;
     int[] currentSource;
-    int[] startTimes;
+    int[] priorities;
     int[] states;
     int[] levels;
     int[] loopCounts;
@@ -141,7 +141,7 @@ final class SoundPlayer implements Runnable {
         this.players = new Player[1];
         this.preloaded = new Player[count];
         this.currentSource = new int[1];
-        this.startTimes = new int[1];
+        this.priorities = new int[1];
         this.states = new int[1];
         this.levels = new int[1];
         this.loopCounts = new int[1];
@@ -207,7 +207,7 @@ final class SoundPlayer implements Runnable {
         }
 
         this.currentSource = null;
-        this.startTimes = null;
+        this.priorities = null;
         this.states = null;
         this.levels = null;
         this.loopCounts = null;
@@ -306,7 +306,7 @@ final class SoundPlayer implements Runnable {
      * one; the same sound in a ready state is reused without rebuilding.
      */
     final void prepare(int channel, int sound, int priority) {
-        if(this.states[channel] != 2 || this.startTimes[channel] >= priority) {
+        if(this.states[channel] != 2 || this.priorities[channel] >= priority) {
             if(this.currentSource[channel] != sound || this.states[channel] == 0) {
                 this.closePlayer(channel);
                 this.players[channel] = this.preloaded[sound];
@@ -378,7 +378,7 @@ final class SoundPlayer implements Runnable {
             this.states[channel] = 2;
             this.levels[channel] = level;
             this.loopCounts[channel] = loops;
-            this.startTimes[channel] = priority;
+            this.priorities[channel] = priority;
             this.currentSource[channel] = sound;
         }
     }
