@@ -461,7 +461,7 @@ final class SoundPlayer implements Runnable {
                         boolean playing = false;
 
                         try {
-                            playing = this.isFinished(channel);
+                            playing = this.isPlaying(channel);
                         } catch(Exception e) {
                         }
 
@@ -517,7 +517,7 @@ final class SoundPlayer implements Runnable {
     }
 
     // true while the channel's player is in the STARTED state (400)
-    protected final boolean isFinished(int channel) {
+    protected final boolean isPlaying(int channel) {
         if(!this.active) {
             return false;
         } else if(channel < 1 && this.players[channel] != null) {
