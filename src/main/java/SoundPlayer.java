@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -195,7 +194,7 @@ final class SoundPlayer implements Runnable {
             this.mediaData[i] = null;
         }
 
-        this.mediaData = (byte[][])null;
+        this.mediaData = null;
         this.formats = null;
 
         for(i = 0; i < this.playerCount; ++i) {
@@ -363,7 +362,7 @@ final class SoundPlayer implements Runnable {
                 this.players[channel].setLoopCount(loops);
             }
 
-            ((VolumeControl)((Controllable)this.players[channel]).getControl("VolumeControl")).setLevel(level * this.volume * 80 / 10000);
+            ((VolumeControl)this.players[channel].getControl("VolumeControl")).setLevel(level * this.volume * 80 / 10000);
 
             try {
                 this.players[channel].setMediaTime(0L);
