@@ -515,16 +515,12 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    // true while the channel's player is in the STARTED state (400)
+    // true while the channel's player is in the STARTED state
     protected final boolean isPlaying(int channel) {
         if(!this.active) {
             return false;
         } else if(channel < 1 && this.players[channel] != null) {
-            if(this.players[channel].getState() != 400) {
-                return false;
-            } else {
-                return true;
-            }
+            return this.players[channel].getState() == Player.STARTED;
         } else {
             return false;
         }
