@@ -247,7 +247,7 @@ final class SoundPlayer implements Runnable {
      * A sound counts as loaded if it has either raw bytes or a preloaded player.
      */
     final boolean isLoaded(int index) {
-        return this.mediaData != null && index < this.mediaData.length && this.mediaData[index] != null?true:this.preloaded != null && index < this.preloaded.length && this.preloaded[index] != null;
+        return this.mediaData != null && index < this.mediaData.length && this.mediaData[index] != null || this.preloaded != null && index < this.preloaded.length && this.preloaded[index] != null;
     }
 
     final void unload(int index) {
