@@ -189,15 +189,14 @@ final class SoundPlayer implements Runnable {
         this.players = null;
         this.active = false;
 
-        int i;
-        for(i = 0; i < this.playerCount; ++i) {
+        for(int i = 0; i < this.playerCount; ++i) {
             this.mediaData[i] = null;
         }
 
         this.mediaData = null;
         this.formats = null;
 
-        for(i = 0; i < this.playerCount; ++i) {
+        for(int i = 0; i < this.playerCount; ++i) {
             if(this.preloaded[i] != null) {
                 this.preloaded[i].close();
             }
@@ -543,10 +542,10 @@ final class SoundPlayer implements Runnable {
                 } catch(Exception e) {
                 }
 
-                int source;
+                int source = this.currentSource[channel];
                 // Preloaded players are only stopped and deallocated, never closed, so they can be
                 // played again; players built from bytes are closed.
-                if((source = this.currentSource[channel]) < 0 || this.preloaded[source] == null) {
+                if(source < 0 || this.preloaded[source] == null) {
                     try {
                         this.players[channel].close();
                     } catch(Exception e) {
