@@ -14,23 +14,13 @@ public interface GameTables {
      */
     int[][] defaultPresets = new int[][]{{5, 179, 20, 167, 194, 0, 0, 154}, {5, 179, 20, 167, 194, 0, 0, 154}, {5, 179, 20, 167, 194, 0, 0, 154}, {5, 179, 20, 167, 194, 0, 0, 154}, {5, 179, 20, 167, 194, 0, 0, 154}, {5, 179, 20, 167, 194, 0, 0, 154}};
 
-    /**
-     * Only the 13 rows of six values are returned; the lengths array is not used.
-     */
     static int[][] buildPatternTable()
     {
-        int[] lengths = new int[]{2, 2, 4, 4, 2, 7, 7, 7};
         return new int[][]{{6, 70, 125, 100, 16, 4}, {6, 25, 145, 200, 16, 4}, {6, 65, 96, 100, 16, 4}, {6, 25, 98, 200, 16, 4}, {6, 100, 100, 100, 16, 4}, {3, 88, 49, 130, 16, 4}, {3, 88, 167, 120, 16, 4}, {6, 25, 146, 200, 16, 4}, {6, 25, 146, 200, 16, 4}, {6, 17, 36, 210, 16, 3}, {6, 65, 137, 120, 16, 4}, {3, 88, 100, 130, 16, 4}, {6, 100, 100, 100, 16, 4}};
     }
 
-    /**
-     * Only the four-value array is returned; order, columns and rows are not used.
-     */
     static int[] buildOffsetTable()
     {
-        int[] order = new int[]{7, 5, 6, 0, 4, 3, 1, 2};
-        int[] columns = new int[]{88, 88, 88, 88, 88, 88, 88, 88};
-        int[] rows = new int[]{50, 140, 47, 125, 40, 140, 90, 150};
         return new int[]{20, 30, 136, 160};
     }
 }
