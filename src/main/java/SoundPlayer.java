@@ -8,7 +8,7 @@ final class SoundPlayer implements Runnable {
     GameWorld owner;
     Thread thread;
     boolean active;
-    int playerCount;
+    int soundCount;
     byte[][] mediaData;
     int[] formats;
     Player[] players;
@@ -155,9 +155,9 @@ final class SoundPlayer implements Runnable {
             this.queueSize[i] = 0;
         }
 
-        this.playerCount = count;
-        this.mediaData = new byte[this.playerCount][];
-        this.formats = new int[this.playerCount];
+        this.soundCount = count;
+        this.mediaData = new byte[this.soundCount][];
+        this.formats = new int[this.soundCount];
         this.volume = 100;
         this.active = true;
         this.thread = new Thread(this);
@@ -189,14 +189,14 @@ final class SoundPlayer implements Runnable {
         this.players = null;
         this.active = false;
 
-        for(int i = 0; i < this.playerCount; ++i) {
+        for(int i = 0; i < this.soundCount; ++i) {
             this.mediaData[i] = null;
         }
 
         this.mediaData = null;
         this.formats = null;
 
-        for(int i = 0; i < this.playerCount; ++i) {
+        for(int i = 0; i < this.soundCount; ++i) {
             if(this.preloaded[i] != null) {
                 this.preloaded[i].close();
             }
